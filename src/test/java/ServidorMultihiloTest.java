@@ -36,8 +36,8 @@ public class ServidorMultihiloTest
     {
         try (ServerSocket libre = new ServerSocket(0)) { puerto = libre.getLocalPort(); }
         pizarra = dir.resolve("pizarra.pz");
-        servidor = arrancar(dir, "salida.txt", "" + puerto, pizarra.toString());
-        esperarSalida(dir.resolve("salida.txt"), "Esperando peticion...");
+        servidor = arrancar(dir, "" + puerto, pizarra.toString());
+        esperarSalida(dir, "Esperando peticion...");
     }
 
     @AfterAll
@@ -46,18 +46,19 @@ public class ServidorMultihiloTest
         servidor.destroyForcibly();
     }
 
-    static Process arrancar(Path cwd, String salida, String... args) throws Exception
+    static Process arrancar(Path cwd, String... args) throws Exception
     {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", Path.of(ServidorMultihilo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
             "ServidorMultihilo"));
         cmd.addAll(List.of(args));
         return new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true)
-            .redirectOutput(cwd.resolve(salida).toFile()).start();
+            .redirectOutput(cwd.resolve("salida.txt").toFile()).start();
     }
 
-    static String esperarSalida(Path salida, String texto) throws Exception
+    static String esperarSalida(Path cwd, String texto) throws Exception
     {
+        Path salida = cwd.resolve("salida.txt");
         for (long fin = System.currentTimeMillis() + 20000; System.currentTimeMillis() < fin; Thread.sleep(50))
             if (Files.exists(salida) && Files.readString(salida).contains(texto))
                 return Files.readString(salida);
@@ -105,10 +106,10 @@ public class ServidorMultihiloTest
     @Test
     void sinArgumentosUsaPuerto1025YUnFicheroNuevo(@TempDir Path otro) throws Exception
     {
-        Process p = arrancar(otro, "salida.txt");
+        Process p = arrancar(otro);
         try
         {
-            String salida = esperarSalida(otro.resolve("salida.txt"), "Esperando peticion...");
+            String salida = esperarSalida(otro, "Esperando peticion...");
             assertTrue(salida.startsWith("Usage: java ServidorMultihilo <port> < file>"));
             assertTrue(salida.contains("Puerto: 1025"));
             File[] nuevos = otro.toFile().listFiles((d, n) -> n.startsWith("pizarra") && n.endsWith(".pz"));
@@ -121,10 +122,10 @@ public class ServidorMultihiloTest
     @Test
     void puertoOcupadoDaError(@TempDir Path otro) throws Exception
     {
-        Process p = arrancar(otro, "salida.txt", "" + puerto, otro.resolve("otra.pz").toString());
+        Process p = arrancar(otro, "" + puerto, otro.resolve("otra.pz").toString());
         try
         {
-            String salida = esperarSalida(otro.resolve("salida.txt"), "Error en la ejecucion.");
+            String salida = esperarSalida(otro, "Error en la ejecucion.");
             assertTrue(salida.contains("java.net.BindException"));
         }
         finally { p.destroyForcibly(); }
@@ -173,29 +174,21 @@ public class ServidorMultihiloTest
     }
 
     /**
-     * While the pool is full the server closes each new connection at once, and the greeting may
-     * then be answered with a reset. Tries again until a freed slot takes the client.
+     * While the pool is full the server closes each new connection at once (a reset, if the
+     * greeting was already on its way). Tries again until a freed slot serves the whole board.
      */
     static void entrarCuandoSeLibere(List<Socket> abiertos) throws Exception
     {
-        List<String> tablero = Files.readAllLines(pizarra);
         for (long fin = System.currentTimeMillis() + 10000; System.currentTimeMillis() < fin; Thread.sleep(50))
         {
             Socket s = conectar();
             abiertos.add(s);
-            mandar(s, SALUDO);
-            List<String> recibido = new ArrayList<>();
             try
             {
-                for (String linea; recibido.size() < tablero.size() && (linea = lector(s).readLine()) != null; )
-                    recibido.add(linea);
-            }
-            catch (SocketException e) {}
-            if (!recibido.isEmpty())
-            {
-                assertEquals(tablero, recibido);
+                saludar(s);
                 return;
             }
+            catch (AssertionError | SocketException e) {}
         }
         fail("Ningun hueco se ha liberado");
     }
