@@ -60,8 +60,11 @@ public class ServidorMultihiloTest
     {
         Path salida = cwd.resolve("salida.txt");
         for (long fin = System.currentTimeMillis() + 20000; System.currentTimeMillis() < fin; Thread.sleep(50))
-            if (Files.exists(salida) && Files.readString(salida).contains(texto))
-                return Files.readString(salida);
+        {
+            String leida = Files.exists(salida) ? Files.readString(salida) : "";
+            if (leida.contains(texto))
+                return leida;
+        }
         return fail("No aparece \"" + texto + "\" en " + Files.readString(salida));
     }
 
@@ -77,17 +80,12 @@ public class ServidorMultihiloTest
         new PrintWriter(s.getOutputStream(), true).println(linea);
     }
 
-    static BufferedReader lector(Socket s) throws Exception
-    {
-        return new BufferedReader(new InputStreamReader(s.getInputStream()));
-    }
-
     /** Greets and reads the board that comes back, which is the whole file at that moment. */
     static BufferedReader saludar(Socket s) throws Exception
     {
         List<String> tablero = Files.readAllLines(pizarra);
         mandar(s, SALUDO);
-        BufferedReader in = lector(s);
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
         for (String linea : tablero)
             assertEquals(linea, in.readLine());
         return in;
