@@ -21,7 +21,7 @@ public class Controlador extends Thread
             for(;;)
             {
                 // Each pass polls every slot with no pause. A slot's change is picked up only
-                // once, because leerCambios clears its flag.
+                // once, because leerCambios takes it off the slot's queue.
                 for(int i=0 ; i < NUM_ESCLAVOS ; i++)
                 {
                     if(hilos[i].tieneCambios())

@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
   /**
    * One worker slot. It idles until go() marks it live with a socket, serves that one client until
@@ -21,11 +23,11 @@ import java.net.SocketTimeoutException;
       private BufferedReader fichIn;
       private PrintWriter fichOut;
       private static final int timeout = 500;
-      private boolean life;
-      private boolean cambios;
-      private boolean cambiosOtrosHilos;
-      private String stringCambios;
-      private String stringOtrosHilos;
+      private volatile boolean life;
+      private volatile boolean cambios;
+      private volatile boolean cambiosOtrosHilos;
+      private final Queue<String> stringCambios = new ConcurrentLinkedQueue<String>();
+      private final Queue<String> stringOtrosHilos = new ConcurrentLinkedQueue<String>();
       
       
       public Monohilo(File fich) throws IOException
@@ -42,13 +44,13 @@ import java.net.SocketTimeoutException;
       {
           String texto;
           
-          try
-          {
                 // The label lets every client-end path return to the idle check and the next
                 // greeting.
                 principal:
               for ( ;; )
               {
+               try
+               {
                 if(life)
                 {
                     // The greeting read waits with no time limit.
@@ -90,25 +92,33 @@ import java.net.SocketTimeoutException;
                               continue principal;
                             }
                               
-                            // Each line is stored for the controller to relay and appended to the
+                            // Each line is queued for the controller to relay and appended to the
                             // board file.
-                            stringCambios = texto;
+                            stringCambios.add(texto);
                             cambios = true;
                             System.out.println(texto);
                             guardarFigura(texto);
                           }
                         }catch(SocketTimeoutException e)
                         {
-                          // A forwarded line reaches this client only when a read times out, that
+                          // Forwarded lines reach this client only when a read times out, that
                           // is, after 500 ms without input from it.
                           if(cambiosOtrosHilos)
                           {
-                            mandarFigura(stringOtrosHilos);
                             cambiosOtrosHilos = false;
+                            while(!stringOtrosHilos.isEmpty())
+                              mandarFigura(stringOtrosHilos.poll());
                           }
                         }
                       }
                 }
+               }
+               catch(IOException e){
+                 System.out.println("La conexion ha terminado inesperadamente.\r\n" + e);
+                 try{ sock.close(); }catch(IOException ex){}
+                 life = false;
+                 cambios = false;
+               }
                   
                 // An idle slot checks life again every 500 ms.
                 try{
@@ -117,12 +127,6 @@ import java.net.SocketTimeoutException;
                 
             }
             
-          }
-          catch(IOException e){
-            System.out.println("El hilo ha terminado inesperadamente.\r\n" + e);
-            life = false;
-            cambios = false;
-          }
       }
       
       public void setSocket(Socket sock) throws IOException
@@ -144,26 +148,26 @@ import java.net.SocketTimeoutException;
       
       public boolean tieneCambios() throws IOException
       {
-          return cambios;
+          return !stringCambios.isEmpty();
       }
       
       /**
-       * Reading clears the flag, so each change is reported once.
+       * Reading takes the oldest line off the queue, so each change is reported once.
        */
       public String leerCambios() throws IOException
       {
           cambios = false;
-          return stringCambios;
+          return stringCambios.poll();
       }
       
       /**
-       * This only marks the line as pending. The slot's own thread sends it at its next read
+       * This only queues the line as pending. The slot's own thread sends it at its next read
        * timeout.
        */
       public void mandarCambios(String stringOtrosHilos) throws IOException
       {
+          this.stringOtrosHilos.add(stringOtrosHilos);
           cambiosOtrosHilos = true;
-          this.stringOtrosHilos = stringOtrosHilos;
       }
       
       

@@ -162,10 +162,12 @@ public class ServidorMultihiloTest
             BufferedReader inA = saludar(a);
             BufferedReader inB = saludar(b);
             String dibujo = "dibujo " + System.nanoTime();
-            mandar(a, dibujo);
-            assertEquals(dibujo, inB.readLine());
+            List<String> dibujos = List.of(dibujo + " 1", dibujo + " 2", dibujo + " 3");
+            mandar(a, String.join("\n", dibujos));
+            for (String d : dibujos)
+                assertEquals(d, inB.readLine());
             List<String> tablero = Files.readAllLines(pizarra);
-            assertEquals(dibujo, tablero.get(tablero.size() - 1));
+            assertEquals(dibujos, tablero.subList(tablero.size() - 3, tablero.size()));
             a.setSoTimeout(1500);
             assertThrows(SocketTimeoutException.class, inA::readLine);
         }
@@ -217,6 +219,10 @@ public class ServidorMultihiloTest
 
             mandar(abiertos.get(1), "adios");
             assertEquals(-1, abiertos.get(1).getInputStream().read());
+            entrarCuandoSeLibere(abiertos);
+
+            abiertos.get(2).setSoLinger(true, 0);
+            abiertos.get(2).close();
             entrarCuandoSeLibere(abiertos);
         }
         finally
