@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       private PrintWriter fichOut;
       private static final int timeout = 500;
       private volatile boolean life;
-      private volatile boolean cambios;
       private volatile boolean cambiosOtrosHilos;
       private final Queue<String> stringCambios = new ConcurrentLinkedQueue<String>();
       private final Queue<String> stringOtrosHilos = new ConcurrentLinkedQueue<String>();
@@ -34,7 +33,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       {
           this.fich = fich;
           life = false;
-          cambios = false;
           cambiosOtrosHilos = false;
       }
       
@@ -87,7 +85,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
                             if(texto == null){
                               System.out.println("Finalizada peticion");
                               life = false;
-                              cambios = false;
                               sock.close();
                               continue principal;
                             }
@@ -95,7 +92,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
                             // Each line is queued for the controller to relay and appended to the
                             // board file.
                             stringCambios.add(texto);
-                            cambios = true;
                             System.out.println(texto);
                             guardarFigura(texto);
                           }
@@ -117,7 +113,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
                  System.out.println("La conexion ha terminado inesperadamente.\r\n" + e);
                  try{ sock.close(); }catch(IOException ex){}
                  life = false;
-                 cambios = false;
                }
                   
                 // An idle slot checks life again every 500 ms.
@@ -156,7 +151,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
        */
       public String leerCambios() throws IOException
       {
-          cambios = false;
           return stringCambios.poll();
       }
       
