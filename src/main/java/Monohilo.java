@@ -158,9 +158,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
        * This only queues the line as pending. The slot's own thread sends it at its next read
        * timeout.
        */
-      public void mandarCambios(String stringOtrosHilos) throws IOException
+      public void mandarCambios(String cambios) throws IOException
       {
-          this.stringOtrosHilos.add(stringOtrosHilos);
+          stringOtrosHilos.add(cambios);
           cambiosOtrosHilos = true;
       }
       
