@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       private PrintWriter fichOut;
       private static final int timeout = 500;
       private volatile boolean life;
-      private volatile boolean cambiosOtrosHilos;
       private final Queue<String> stringCambios = new ConcurrentLinkedQueue<String>();
       private final Queue<String> stringOtrosHilos = new ConcurrentLinkedQueue<String>();
       
@@ -33,7 +32,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       {
           this.fich = fich;
           life = false;
-          cambiosOtrosHilos = false;
       }
       
       
@@ -99,12 +97,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
                         {
                           // Forwarded lines reach this client only when a read times out, that
                           // is, after 500 ms without input from it.
-                          if(cambiosOtrosHilos)
-                          {
-                            cambiosOtrosHilos = false;
-                            while(!stringOtrosHilos.isEmpty())
-                              mandarFigura(stringOtrosHilos.poll());
-                          }
+                          while(!stringOtrosHilos.isEmpty())
+                            mandarFigura(stringOtrosHilos.poll());
                         }
                       }
                 }
@@ -161,7 +155,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       public void mandarCambios(String cambios) throws IOException
       {
           stringOtrosHilos.add(cambios);
-          cambiosOtrosHilos = true;
       }
       
       
